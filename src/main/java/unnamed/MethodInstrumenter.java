@@ -42,7 +42,7 @@ public class MethodInstrumenter extends BaseCodeVisitor
         final String traceId = classInfo.getName() + separator + methodInfo.getName() + separator + methodInfo.getDescriptor();
         // The lookup key is class name, method name and descriptor joined by dots, matching the
         // literal compared further down.
-        final String hookPoint = Settings.getInstance().lookup(new String[] {traceId});
+        final String hookPoint = AgentProperties.getInstance().getString(new String[] {traceId});
         if (hookPoint != null)
         {
             // A hook point is a dotted chain, and fewer than three segments is treated as no hook
@@ -111,7 +111,7 @@ public class MethodInstrumenter extends BaseCodeVisitor
 
         // Cookie restoration is only attempted when the hybrid application setting is on; if it
         // fires the call is emitted there and nothing else happens for it.
-        if (Settings.getInstance().isEnabled(false, new String[] {"DTXHybridApplication"}))
+        if (AgentProperties.getInstance().getBoolean(false, new String[] {"DTXHybridApplication"}))
         {
             if (tryRestoreCookies(opcode, owner, name, desc, args))
             {

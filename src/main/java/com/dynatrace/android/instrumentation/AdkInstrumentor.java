@@ -40,7 +40,7 @@ import unnamed.AgentProperties;
 import unnamed.JumboStrings;
 import unnamed.MultiDexException;
 import unnamed.DexTools;
-import unnamed.AgentVersion;
+import unnamed.Version;
 import unnamed.RuleHandler;
 
 public class AdkInstrumentor {
@@ -346,7 +346,7 @@ public class AdkInstrumentor {
 	}
 
 	public ApkInfo instrument() throws Exception {
-		log.info("Dynatrace Auto-Instrumentation version " + AgentVersion.getVersionString() + " for Android");
+		log.info("Dynatrace Auto-Instrumentation version " + Version.getVersionName() + " for Android");
 		log.fine("Auto-Instrumentor properties: " + AgentProperties.getInstance().getProperties().toString());
 
 		if (!config.isAnyInstrumentationEnabled())
@@ -551,15 +551,15 @@ public class AdkInstrumentor {
             null != mm.getClassRegistry().findClass("Lcom/compuware/android/app/Activity;")) {
 			throw new InstrumentationException(String.format(
 					"The APK contains an incompatible " + getAgentName() + " ... expected %d.%d.%d.%d",
-					AgentVersion.getMajor(), AgentVersion.getMinor(), AgentVersion.getRevision(),
-					AgentVersion.getBuild()));
+					Version.getMajor(), Version.getMinor(), Version.getPatch(),
+					Version.getBuild()));
 		} else if (null != mm.getClassRegistry().findClass("Lcom/dynatrace/android/agent/Dynatrace;")) {
 			if (isVersionMismatch(majorver, minorver, rev, bld)) {
 				throw new InstrumentationException(
 						String.format(
 								"The APK contains an incompatible " + getAgentName() + " %d.%d.%d.%d ... expected %d.%d.%d.%d",
-								majorver, minorver, rev, bld, AgentVersion.getMajor(),
-								AgentVersion.getMinor(), AgentVersion.getRevision(), AgentVersion.getBuild()));
+								majorver, minorver, rev, bld, Version.getMajor(),
+								Version.getMinor(), Version.getPatch(), Version.getBuild()));
 			}
 			requiredJars.remove("Dynatrace.jar");
 		} else {
@@ -584,8 +584,8 @@ public class AdkInstrumentor {
 	}
 
 	private boolean isVersionMismatch(int majorver, int minorver, int rev, int bld) {
-		return majorver != AgentVersion.getMajor() || minorver != AgentVersion.getMinor()
-				|| rev != AgentVersion.getRevision() || bld != AgentVersion.getBuild();
+		return majorver != Version.getMajor() || minorver != Version.getMinor()
+				|| rev != Version.getPatch() || bld != Version.getBuild();
 	}
 
 	private String getAgentName() {

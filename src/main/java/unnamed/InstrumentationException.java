@@ -1,0 +1,9 @@
+package unnamed;
+
+public class InstrumentationException extends Exception
+{
+    public InstrumentationException(final String message)
+    {
+        super(message);
+    }
+}
