@@ -16,14 +16,14 @@ public class ActivityFilter implements Predicate<ClassInfo>
      * @param excluded class descriptors that are never accepted, or null
      * @param manifestActivities the activities' full class names
      */
-    public ActivityFilter(final Vector<String> excluded, final Vector<String> manifestActivities)
+    public ActivityFilter(Vector<String> excluded, Vector<String> manifestActivities)
     {
         this.excluded = excluded;
         this.activities = manifestActivities;
     }
 
     @Override
-    public boolean test(final ClassInfo ci)
+    public boolean test(ClassInfo ci)
     {
         if (excluded != null && excluded.contains(ci.getName()))
             return false;

@@ -16,7 +16,7 @@ public final class AgentProperties
         return INSTANCE;
     }
 
-    public void setProperties(final Properties properties)
+    public void setProperties(Properties properties)
     {
         this.properties = properties;
     }
@@ -26,7 +26,7 @@ public final class AgentProperties
         return properties;
     }
 
-    public void setProperty(final String name, final String value)
+    public void setProperty(String name, String value)
     {
         properties.setProperty(name, value);
     }
@@ -34,7 +34,7 @@ public final class AgentProperties
     /**
      * @return the value of the first name that is present, or null
      */
-    public String getString(final String... names)
+    public String getString(String... names)
     {
         for (String name : names)
         {
@@ -45,13 +45,13 @@ public final class AgentProperties
         return null;
     }
 
-    public boolean getBoolean(final boolean def, final String... names)
+    public boolean getBoolean(boolean def, String... names)
     {
         String value = getString(names);
         return value == null ? def : Boolean.parseBoolean(value);
     }
 
-    public int getInt(final int def, final String... names)
+    public int getInt(int def, String... names)
     {
         String value = getString(names);
         return value == null ? def : Integer.parseInt(value);

@@ -1,10 +1,7 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +23,6 @@ public class ApkInfo
 {
     private static final Logger LOG = Logger.getLogger(ApkInfo.class.getName());
 
-    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
-
     private static final String[] REQUIRED_PERMISSIONS = {"android.permission.INTERNET",
         "android.permission.ACCESS_NETWORK_STATE"};
 
@@ -43,17 +38,17 @@ public class ApkInfo
 
     private final Vector<String> activities = new Vector<>();
 
-    private final List<String> permissions = new ArrayList<>();
+    private final List<String> permissions;
 
     private final List<File> secondaryDexFiles = new ArrayList<>();
 
-    public ApkInfo(final String apkPath) throws Exception
+    public ApkInfo(String apkPath) throws Exception
     {
         String name = new File(apkPath).getName();
         workDir = new File(System.getProperty("WDIR"), name.substring(0, name.lastIndexOf('.'))).getAbsolutePath();
         apktool("d", "-s", "-f", "-o", workDir, apkPath);
 
-        String yml = new String(Files.readAllBytes(new File(workDir, "apktool.yml").toPath()), StandardCharsets.UTF_8);
+        String yml = Files.readString(new File(workDir, "apktool.yml").toPath());
         minSdkVersion = sdkVersion(yml, "minSdkVersion");
         targetSdkVersion = sdkVersion(yml, "targetSdkVersion");
 
@@ -61,24 +56,29 @@ public class ApkInfo
         factory.setNamespaceAware(true);
         Document manifest = factory.newDocumentBuilder().parse(getManifest());
         packageName = manifest.getDocumentElement().getAttribute("package");
-        NodeList apps = manifest.getElementsByTagName("application");
-        String app = apps.getLength() > 0 ? ((Element) apps.item(0)).getAttributeNS(ANDROID_NS, "name") : "";
-        applicationClass = app.isEmpty() ? "android.app.Application" : fullName(app);
-        NodeList nodes = manifest.getElementsByTagName("activity");
-        for (int i = 0; i < nodes.getLength(); i++)
-            activities.add(fullName(((Element) nodes.item(i)).getAttributeNS(ANDROID_NS, "name")));
-        nodes = manifest.getElementsByTagName("uses-permission");
-        for (int i = 0; i < nodes.getLength(); i++)
-            permissions.add(((Element) nodes.item(i)).getAttributeNS(ANDROID_NS, "name"));
+        List<String> app = names(manifest, "application");
+        applicationClass = app.isEmpty() || app.get(0).isEmpty() ? "android.app.Application" : fullName(app.get(0));
+        for (String activity : names(manifest, "activity"))
+            activities.add(fullName(activity));
+        permissions = names(manifest, "uses-permission");
     }
 
-    private static int sdkVersion(final String yml, final String key)
+    private static List<String> names(Document manifest, String tag)
+    {
+        List<String> names = new ArrayList<>();
+        NodeList nodes = manifest.getElementsByTagName(tag);
+        for (int i = 0; i < nodes.getLength(); i++)
+            names.add(((Element) nodes.item(i)).getAttributeNS("http://schemas.android.com/apk/res/android", "name"));
+        return names;
+    }
+
+    private static int sdkVersion(String yml, String key)
     {
         Matcher m = Pattern.compile(key + ":\\s*'?(\\d+)").matcher(yml);
         return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
-    private String fullName(final String name)
+    private String fullName(String name)
     {
         if (name.startsWith("."))
             return packageName + name;
@@ -101,11 +101,9 @@ public class ApkInfo
             if (!permissions.contains(permission))
                 added.append("<uses-permission android:name=\"").append(permission).append("\"/>\n    ");
         }
-        if (added.length() == 0)
-            return;
-        String xml = new String(Files.readAllBytes(getManifest().toPath()), StandardCharsets.UTF_8);
+        String xml = Files.readString(getManifest().toPath());
         int at = xml.indexOf("<application");
-        Files.write(getManifest().toPath(), (xml.substring(0, at) + added + xml.substring(at)).getBytes(StandardCharsets.UTF_8));
+        Files.writeString(getManifest().toPath(), xml.substring(0, at) + added + xml.substring(at));
     }
 
     /** Builds the APK again into WDIR/&lt;apk name&gt;/dist. */
@@ -117,20 +115,14 @@ public class ApkInfo
     /**
      * Runs apktool; a failing run throws with its output.
      */
-    static void apktool(final String... args) throws Exception
+    static void apktool(String... args) throws Exception
     {
-        List<String> command = new ArrayList<>();
-        command.add("apktool");
-        for (String arg : args)
-            command.add(arg);
+        List<String> command = new ArrayList<>(List.of(args));
+        command.add(0, "apktool");
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        try (InputStream in = process.getInputStream())
-        {
-            in.transferTo(output);
-        }
+        String output = new String(process.getInputStream().readAllBytes());
         int rc = process.waitFor();
-        LOG.fine(String.join(" ", command) + "\n" + output);
+        LOG.fine(command + "\n" + output);
         if (rc != 0)
             throw new InstrumentationException("apktool " + args[0] + " failed (rc=" + rc + "): " + output);
     }

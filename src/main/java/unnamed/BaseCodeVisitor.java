@@ -12,7 +12,7 @@ public class BaseCodeVisitor extends MethodVisitor
 
     protected final MethodInfo methodInfo;
 
-    public BaseCodeVisitor(final int api, final MethodVisitor mv, final String parentClass)
+    public BaseCodeVisitor(int api, MethodVisitor mv, String parentClass)
     {
         super(api, mv);
         MetadataManager mm = MetadataManager.getInstance();
@@ -21,16 +21,10 @@ public class BaseCodeVisitor extends MethodVisitor
     }
 
     /**
-     * Works the register of "this" out of the register count and the descriptor.
-     *
-     * @return the register, -1 for a static method, -2 while the register count is unknown
+     * @return the register of "this", -1 for a static method, -2 while the register count is unknown
      */
     protected int findThisRegister()
     {
-        if (methodInfo.isStatic())
-            return -1;
-        if (methodInfo.getRegisterCount() <= 0)
-            return -2;
-        return methodInfo.getThisRegister();
+        return !methodInfo.isStatic() && methodInfo.getRegisterCount() <= 0 ? -2 : methodInfo.getThisRegister();
     }
 }

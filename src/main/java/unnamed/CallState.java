@@ -1,14 +1,12 @@
 package unnamed;
 
-import java.util.Arrays;
-
 /**
  * What {@link MethodInstrumenter} knows while it walks one method: the method itself, the watched call
  * in progress and the registers that the next injection uses.
  */
 class CallState
 {
-    final MethodDescriptor targetMethod;
+    MethodDescriptor targetMethod;
 
     private final MethodInfo methodInfo;
 
@@ -26,7 +24,7 @@ class CallState
 
     MethodDescriptor currentCall;
 
-    CallState(final MethodDescriptor md, final boolean hasInjector, final MethodInfo methodInfo)
+    CallState(MethodDescriptor md, boolean hasInjector, MethodInfo methodInfo)
     {
         this.targetMethod = md;
         this.methodInfo = methodInfo;
@@ -63,12 +61,5 @@ class CallState
         invokeKind = 0;
         registers = null;
         currentCall = null;
-    }
-
-    @Override
-    public String toString()
-    {
-        return "CallState[" + targetMethod + " phase=" + phase + " invokeKind=" + invokeKind + " registers="
-            + Arrays.toString(registers) + " call=" + currentCall + "]";
     }
 }

@@ -17,7 +17,7 @@ public class ClassInfo
 
     private final Set<String> methods;
 
-    public ClassInfo(final String name, final String superclass, final List<String> interfaces,
+    public ClassInfo(String name, String superclass, List<String> interfaces,
         final Set<String> methods)
     {
         this.name = name;
@@ -41,7 +41,7 @@ public class ClassInfo
         return interfaces;
     }
 
-    public boolean hasMethod(final String methodName, final String desc)
+    public boolean hasMethod(String methodName, String desc)
     {
         return methods.contains(methodName + desc);
     }

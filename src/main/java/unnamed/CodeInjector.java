@@ -16,20 +16,19 @@ public class CodeInjector
 
     private final MethodDescriptor md;
 
-    public CodeInjector(final MethodDescriptor md)
+    public CodeInjector(MethodDescriptor md)
     {
         this.md = md;
     }
 
     /**
-     * Lifecycle: hands "this" to the agent. Watched calls: after openConnection's result, after a
-     * watched constructor, or in place of the call with a wrapper of the same name and result.
-     *
-     * @return the first register passed, or -1 when nothing was injected
+     * Lifecycle: "this" to the agent. Watched calls: after openConnection's result or a watched
+     * constructor, or a wrapper of the same name and result in place of the call. Returns the first
+     * register passed, or -1.
      */
-    public int inject(final MethodVisitor mv, final CallState state)
+    public int inject(MethodVisitor mv, CallState state)
     {
-        final MethodDescriptor call = state.currentCall;
+        MethodDescriptor call = state.currentCall;
         if (state.registers == null)
             return -1;
         if (call == null)
@@ -40,23 +39,21 @@ public class CodeInjector
             invokeStatic(mv, CALLBACK, "newInstance", "V" + call.getOwner(), state.registers);
         else
         {
-            final String returnType = MethodDescriptor.splitTypes(call.getDescriptor()).get(0);
+            String returnType = MethodDescriptor.splitTypes(call.getDescriptor()).get(0);
             invokeStatic(mv, CALLBACK, call.getName(),
                 returnType + call.getOwner() + call.getDescriptor().substring(returnType.length()), state.registers);
         }
         return state.registers[0];
     }
 
-    /**
-     * UI and location listeners: the parameters at entry, a call without arguments at exit.
-     */
-    public void injectPhaseCall(final MethodVisitor mv, final CallState state, final int thisRegister)
+    /** UI and location listeners: the parameters at entry, a call without arguments at exit. */
+    public void injectPhaseCall(MethodVisitor mv, CallState state, int thisRegister)
     {
         if ((md.getType() & (MethodTypes.UI | MethodTypes.LOCATION)) == 0)
             return;
         if (state.phase == Phase.ENTER)
         {
-            final String returnType = MethodDescriptor.splitTypes(md.getDescriptor()).get(0);
+            String returnType = MethodDescriptor.splitTypes(md.getDescriptor()).get(0);
             invokeStatic(mv, CALLBACK, md.getName(), "V" + md.getDescriptor().substring(returnType.length()),
                 state.parameterRegisters);
         }
@@ -64,12 +61,9 @@ public class CodeInjector
             invokeStatic(mv, CALLBACK, "exitListener", "V", new int[0]);
     }
 
-    /**
-     * Calls chain[0]->chain[1] with descriptor chain[2], passing "this" (where there is one) and then the
-     * parameters, as many registers as the descriptor takes.
-     */
-    public void injectHookChain(final MethodVisitor mv, final CallState state, final int[] parameterRegisters,
-        final String[] chain, final int thisRegister)
+    /** chain[0]->chain[1], descriptor chain[2], with "this" and the parameters, as many as it takes. */
+    public void injectHookChain(MethodVisitor mv, CallState state, int[] parameterRegisters,
+        final String[] chain, int thisRegister)
     {
         final int[] registers = new int[parameterRegisters.length + 1];
         int count = 0;
@@ -77,20 +71,17 @@ public class CodeInjector
             registers[count++] = thisRegister;
         for (int r : parameterRegisters)
             registers[count++] = r;
-        final int slots = MethodDescriptor.parameterSlots(chain[2]);
+        int slots = MethodDescriptor.parameterSlots(chain[2]);
         invokeStatic(mv, chain[0], chain[1], chain[2], Arrays.copyOf(registers, Math.min(slots, count)));
     }
 
-    public void injectCookieRestoration(final MethodVisitor mv, final CallState state)
+    public void injectCookieRestoration(MethodVisitor mv, CallState state)
     {
         invokeStatic(mv, CALLBACK, "restoreCookies", "V", state.parameterRegisters);
     }
 
-    /**
-     * Uses the /range form when a register is above 15 or there are more than five; the registers are
-     * consecutive then.
-     */
-    private static void invokeStatic(final MethodVisitor mv, final String owner, final String name, final String desc,
+    /** The /range form when a register is above 15 or there are more than five (consecutive then). */
+    private static void invokeStatic(MethodVisitor mv, String owner, String name, String desc,
         final int[] registers)
     {
         boolean range = registers.length > 5;

@@ -7,19 +7,11 @@ import java.util.List;
  */
 public class DexFileInfo
 {
-    private final String path;
-
     private final List<ClassInfo> classes;
 
-    public DexFileInfo(final String path, final List<ClassInfo> classes)
+    public DexFileInfo(List<ClassInfo> classes)
     {
-        this.path = path;
         this.classes = classes;
-    }
-
-    public String getPath()
-    {
-        return path;
     }
 
     public List<ClassInfo> getClasses()

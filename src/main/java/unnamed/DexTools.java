@@ -27,29 +27,23 @@ public final class DexTools
 {
     private static final Logger LOG = Logger.getLogger(DexTools.class.getName());
 
-    /**
-     * Deletes apktool's framework folders in the user's home, so that each run installs the framework anew.
-     */
+    /** Deletes apktool's framework folder in the user's home, so that apktool installs it anew. */
     public static void removeFrameworkDirectories() throws IOException
     {
-        String home = System.getProperty("user.home");
-        for (Path dir : new Path[] {Paths.get(home, ".local", "share", "apktool", "framework"),
-            Paths.get(home, "apktool", "framework")})
+        Path dir = Paths.get(System.getProperty("user.home"), ".local", "share", "apktool", "framework");
+        if (!Files.isDirectory(dir))
+            return;
+        try (Stream<Path> paths = Files.walk(dir))
         {
-            if (!Files.isDirectory(dir))
-                continue;
-            try (Stream<Path> paths = Files.walk(dir))
-            {
-                for (Path p : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator)
-                    Files.delete(p);
-            }
+            for (Path p : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator)
+                Files.delete(p);
         }
     }
 
     /**
      * Converts WDIR/libs/&lt;jar&gt; for each jar into one dex file.
      */
-    public static void jarsToDex(final Set<String> jars, final String outDex, final boolean forceJumbo)
+    public static void jarsToDex(Set<String> jars, String outDex, boolean forceJumbo)
         throws Exception
     {
         List<String> files = new ArrayList<>();
@@ -71,7 +65,7 @@ public final class DexTools
      * @return 0 when merged, 2 when there are too many fields, 1 on any other failure
      * @throws MultiDexException when there are too many methods
      */
-    public static int mergeDex(final String agentDex, final String primaryDex, final String outDex)
+    public static int mergeDex(String agentDex, String primaryDex, String outDex)
         throws MultiDexException
     {
         try
@@ -80,17 +74,14 @@ public final class DexTools
             new DexMerger(dexes, CollisionPolicy.KEEP_FIRST, new DxContext()).merge().writeTo(new File(outDex));
             return 0;
         }
-        catch (DexIndexOverflowException e)
-        {
-            if (String.valueOf(e.getMessage()).startsWith("method"))
-                throw new MultiDexException("Too many methods to merge: " + e.getMessage());
-            if (String.valueOf(e.getMessage()).startsWith("field"))
-                return 2;
-            LOG.log(Level.SEVERE, "Merging DEX files failed", e);
-            return 1;
-        }
         catch (Exception e)
         {
+            // dx says "method ID not in [0, 0xffff]: ..." or "field ID ..."
+            String message = String.valueOf(e.getMessage());
+            if (e instanceof DexIndexOverflowException && message.startsWith("method"))
+                throw new MultiDexException("Too many methods to merge: " + message);
+            if (e instanceof DexIndexOverflowException && message.startsWith("field"))
+                return 2;
             LOG.log(Level.SEVERE, "Merging DEX files failed", e);
             return 1;
         }
@@ -99,7 +90,7 @@ public final class DexTools
     /**
      * Removes the work files beside an instrumented dex, since apktool packs every *.dex in the folder.
      */
-    public static void commitDex(final String dex)
+    public static void commitDex(String dex)
     {
         File file = new File(dex);
         for (String name : new String[] {"orig-" + file.getName(), "dependency.dex", "combined-classes.dex"})

@@ -7,7 +7,7 @@ import java.nio.file.StandardCopyOption;
 
 public final class FileUtil
 {
-    public static void copyFile(final String from, final String to) throws IOException
+    public static void copyFile(String from, String to) throws IOException
     {
         Files.copy(Paths.get(from), Paths.get(to), StandardCopyOption.REPLACE_EXISTING);
     }

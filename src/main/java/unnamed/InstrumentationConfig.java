@@ -99,7 +99,7 @@ public class InstrumentationConfig
         return includeAllPackages;
     }
 
-    public void setIncludeAllPackages(final boolean includeAllPackages)
+    public void setIncludeAllPackages(boolean includeAllPackages)
     {
         this.includeAllPackages = includeAllPackages;
     }
@@ -114,7 +114,7 @@ public class InstrumentationConfig
         return includedPackages;
     }
 
-    public void setIncludedPackages(final Vector<String> includedPackages)
+    public void setIncludedPackages(Vector<String> includedPackages)
     {
         this.includedPackages = includedPackages;
     }
@@ -124,7 +124,7 @@ public class InstrumentationConfig
         return rootPackages;
     }
 
-    public void setRootPackages(final Vector<String> rootPackages)
+    public void setRootPackages(Vector<String> rootPackages)
     {
         this.rootPackages = rootPackages;
     }
@@ -134,7 +134,7 @@ public class InstrumentationConfig
         return activityClasses;
     }
 
-    public void setActivityClasses(final Vector<String> activityClasses)
+    public void setActivityClasses(Vector<String> activityClasses)
     {
         this.activityClasses = activityClasses;
     }
@@ -144,7 +144,7 @@ public class InstrumentationConfig
         return webRequestClasses;
     }
 
-    public void setWebRequestClasses(final Vector<String> webRequestClasses)
+    public void setWebRequestClasses(Vector<String> webRequestClasses)
     {
         this.webRequestClasses = webRequestClasses;
     }
@@ -154,7 +154,7 @@ public class InstrumentationConfig
         return uiListenerClasses;
     }
 
-    public void setUiListenerClasses(final Vector<String> uiListenerClasses)
+    public void setUiListenerClasses(Vector<String> uiListenerClasses)
     {
         this.uiListenerClasses = uiListenerClasses;
     }
@@ -164,7 +164,7 @@ public class InstrumentationConfig
         return locationListenerClasses;
     }
 
-    public void setLocationListenerClasses(final Vector<String> locationListenerClasses)
+    public void setLocationListenerClasses(Vector<String> locationListenerClasses)
     {
         this.locationListenerClasses = locationListenerClasses;
     }
@@ -174,7 +174,7 @@ public class InstrumentationConfig
         return uiListenerFilter;
     }
 
-    public void setUiListenerFilter(final UiListenerFilter uiListenerFilter)
+    public void setUiListenerFilter(UiListenerFilter uiListenerFilter)
     {
         this.uiListenerFilter = uiListenerFilter;
     }
@@ -184,12 +184,12 @@ public class InstrumentationConfig
         return locationListenerFilter;
     }
 
-    public void setLocationListenerFilter(final LocationListenerFilter locationListenerFilter)
+    public void setLocationListenerFilter(LocationListenerFilter locationListenerFilter)
     {
         this.locationListenerFilter = locationListenerFilter;
     }
 
-    public void setWebRequestFilter(final WebRequestFilter webRequestFilter)
+    public void setWebRequestFilter(WebRequestFilter webRequestFilter)
     {
         this.webRequestFilter = webRequestFilter;
     }

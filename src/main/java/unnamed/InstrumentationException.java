@@ -2,7 +2,7 @@ package unnamed;
 
 public class InstrumentationException extends Exception
 {
-    public InstrumentationException(final String message)
+    public InstrumentationException(String message)
     {
         super(message);
     }

@@ -34,8 +34,8 @@ public final class InstrumentationRules
             "VLandroid/location/Location;");
     }
 
-    private static void listener(final Map<String, MethodDescriptor> table, final String iface, final String name,
-        final String desc)
+    private static void listener(Map<String, MethodDescriptor> table, String iface, String name,
+        String desc)
     {
         table.put(iface, new MethodDescriptor(iface, name, desc));
     }

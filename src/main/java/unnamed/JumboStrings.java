@@ -25,7 +25,7 @@ import org.jf.dexlib2.immutable.ImmutableMethod;
  */
 public final class JumboStrings
 {
-    public static void force(final File dexFile) throws IOException
+    public static void force(File dexFile) throws IOException
     {
         DexBackedDexFile dex = DexFileFactory.loadDexFile(dexFile, Opcodes.getDefault());
         List<ClassDef> classes = new ArrayList<>();
@@ -40,7 +40,7 @@ public final class JumboStrings
         DexFileFactory.writeDexFile(dexFile.getPath(), new ImmutableDexFile(dex.getOpcodes(), classes));
     }
 
-    private static Method force(final Method m)
+    private static Method force(Method m)
     {
         MutableMethodImplementation code = new MutableMethodImplementation(m.getImplementation());
         List<BuilderInstruction> instructions = code.getInstructions();

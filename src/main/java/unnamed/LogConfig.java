@@ -10,7 +10,7 @@ import java.util.logging.Logger;
  */
 public final class LogConfig
 {
-    public static void initialize(final boolean console)
+    public static void initialize(boolean console)
     {
         System.setProperty("java.util.logging.SimpleFormatter.format", "%1$tT %4$s: %5$s%6$s%n");
         Logger root = Logger.getLogger("");
@@ -28,7 +28,7 @@ public final class LogConfig
     /**
      * Applies a level name such as FINEST; null leaves the level as it is.
      */
-    public static void setLogLevel(final String level)
+    public static void setLogLevel(String level)
     {
         if (level == null)
             return;

@@ -13,7 +13,7 @@ public class MetadataCollector
 {
     static final String AGENT_CLASS = "Lcom/dynatrace/android/agent/Dynatrace;";
 
-    public void collect(final ClassDef classDef)
+    public void collect(ClassDef classDef)
     {
         if (!AGENT_CLASS.equals(classDef.getType()))
             return;

@@ -69,7 +69,7 @@ public class MetadataManager
         return INSTANCE;
     }
 
-    public DexFileInfo loadDexFile(final String path)
+    public DexFileInfo loadDexFile(String path)
     {
         try
         {
@@ -83,7 +83,7 @@ public class MetadataManager
                 if (collector != null)
                     collector.collect(cd);
             }
-            return new DexFileInfo(path, classes);
+            return new DexFileInfo(classes);
         }
         catch (IOException e)
         {
@@ -92,7 +92,7 @@ public class MetadataManager
     }
 
     /** The registry starts again with the classes of this dex file. */
-    public void setDexFile(final DexFileInfo dfi)
+    public void setDexFile(DexFileInfo dfi)
     {
         registry.classes.clear();
         registry.addDexFile(dfi);
@@ -103,7 +103,7 @@ public class MetadataManager
         return registry;
     }
 
-    public void setMetadataCollector(final MetadataCollector collector)
+    public void setMetadataCollector(MetadataCollector collector)
     {
         this.collector = collector;
     }
@@ -113,12 +113,12 @@ public class MetadataManager
         return config;
     }
 
-    public void setConfig(final InstrumentationConfig config)
+    public void setConfig(InstrumentationConfig config)
     {
         this.config = config;
     }
 
-    public void setRules(final InstrumentationRules rules, final RuleHandler ruleHandler)
+    public void setRules(InstrumentationRules rules, RuleHandler ruleHandler)
     {
         this.rules = rules;
         this.ruleHandler = ruleHandler;
@@ -129,7 +129,7 @@ public class MetadataManager
         return currentMethod;
     }
 
-    public void disassemble(final DedexerClone dedexer)
+    public void disassemble(DedexerClone dedexer)
     {
         try
         {
@@ -141,30 +141,28 @@ public class MetadataManager
         }
     }
 
-    public Vector<String> findActivityClasses(final ActivityFilter filter)
+    public Vector<String> findActivityClasses(ActivityFilter filter)
     {
         return find(filter);
     }
 
-    public Vector<String> findWebRequestClasses(final WebRequestFilter filter)
+    public Vector<String> findWebRequestClasses(WebRequestFilter filter)
     {
         return find(filter);
     }
 
-    public Vector<String> findUiListenerClasses(final UiListenerFilter filter)
+    public Vector<String> findUiListenerClasses(UiListenerFilter filter)
     {
         return find(filter);
     }
 
-    public Vector<String> findLocationListenerClasses(final LocationListenerFilter filter)
+    public Vector<String> findLocationListenerClasses(LocationListenerFilter filter)
     {
         return find(filter);
     }
 
-    /**
-     * @return the top packages ("Lcom") of the classes that the filter accepts
-     */
-    public Vector<String> findRootPackages(final RootPackageFilter filter)
+    /** @return the top packages ("Lcom") of the classes that the filter accepts */
+    public Vector<String> findRootPackages(RootPackageFilter filter)
     {
         Set<String> roots = new LinkedHashSet<>();
         for (String cls : find(filter))
@@ -175,7 +173,7 @@ public class MetadataManager
         return new Vector<>(roots);
     }
 
-    private Vector<String> find(final Predicate<ClassInfo> filter)
+    private Vector<String> find(Predicate<ClassInfo> filter)
     {
         Vector<String> found = new Vector<>();
         for (ClassInfo ci : registry.classes.values())
@@ -186,12 +184,8 @@ public class MetadataManager
         return found;
     }
 
-    /**
-     * Rewrites every method of inDex that the rule handler describes and writes the result to outDex.
-     *
-     * @return 0 when written, 1 on failure
-     */
-    public int instrument(final String inDex, final String outDex)
+    /** Rewrites every method of inDex that the rule handler describes into outDex: 0 when written, else 1. */
+    public int instrument(String inDex, String outDex)
     {
         try
         {
@@ -216,14 +210,13 @@ public class MetadataManager
         }
     }
 
-    private Method instrument(final ClassInfo ci, final Method m)
+    private Method instrument(ClassInfo ci, Method m)
     {
-        final String desc = descriptor(m);
-        final MethodDescriptor md = m.getImplementation() == null ? null
+        String desc = descriptor(m);
+        MethodDescriptor md = m.getImplementation() == null ? null
             : ruleHandler.describe(rules, config, ci, m.getName(), desc);
         if (md == null)
             return m;
-        LOG.fine("Instrumenting " + md);
         MutableMethodImplementation code = new MutableMethodImplementation(m.getImplementation());
         boolean isStatic = AccessFlags.STATIC.isSet(m.getAccessFlags());
         currentMethod = new MethodInfo(m.getName(), desc, isStatic, !isStatic && registry.isOverride(ci, m.getName(), desc),
@@ -235,31 +228,28 @@ public class MetadataManager
     }
 
     /** @return the descriptor in ASMDEX's form: the return type, then the parameter types */
-    private static String descriptor(final MethodReference m)
+    private static String descriptor(MethodReference m)
     {
         return m.getReturnType() + String.join("", m.getParameterTypes());
     }
 
-    /**
-     * The classes of the loaded dex files by descriptor.
-     */
     public static class ClassRegistry
     {
         private final Map<String, ClassInfo> classes = new LinkedHashMap<>();
 
-        public ClassInfo findClass(final String descriptor)
+        public ClassInfo findClass(String descriptor)
         {
             return descriptor == null ? null : classes.get(descriptor);
         }
 
-        public void addDexFile(final DexFileInfo dfi)
+        public void addDexFile(DexFileInfo dfi)
         {
             for (ClassInfo ci : dfi.getClasses())
                 classes.put(ci.getName(), ci);
         }
 
         /** @return the interfaces of the class and of its superclasses in the registry */
-        public Set<String> interfacesOf(final ClassInfo ci)
+        public Set<String> interfacesOf(ClassInfo ci)
         {
             Set<String> interfaces = new LinkedHashSet<>();
             for (ClassInfo c = ci; c != null; c = findClass(c.getSuperclass()))
@@ -267,11 +257,8 @@ public class MetadataManager
             return interfaces;
         }
 
-        /**
-         * @return true when a superclass declares the method, or the superclasses reach a class outside
-         *         the registry other than Object, which may declare it
-         */
-        boolean isOverride(final ClassInfo ci, final String name, final String desc)
+        /** True when a superclass declares the method, or one outside the registry, not Object, may. */
+        boolean isOverride(ClassInfo ci, String name, String desc)
         {
             for (String s = ci.getSuperclass(); s != null; s = findClass(s).getSuperclass())
             {
@@ -295,15 +282,15 @@ public class MetadataManager
 
         private final List<BuilderInstruction> emitted = new ArrayList<>();
 
-        CodeWriter(final MutableMethodImplementation code)
+        CodeWriter(MutableMethodImplementation code)
         {
             super(0, null);
             this.code = code;
         }
 
-        void rewrite(final MethodVisitor first)
+        void rewrite(MethodVisitor first)
         {
-            final List<BuilderInstruction> original = new ArrayList<>(code.getInstructions());
+            List<BuilderInstruction> original = new ArrayList<>(code.getInstructions());
             first.visitMaxs(code.getRegisterCount(), 0);
             int index = emitted.size();
             for (int i = index - 1; i >= 0; i--)
@@ -328,9 +315,9 @@ public class MetadataManager
             }
         }
 
-        private static boolean visit(final MethodVisitor mv, final BuilderInstruction insn)
+        private static boolean visit(MethodVisitor mv, BuilderInstruction insn)
         {
-            final int op = Opcodes.getDefault().getOpcodeValue(insn.getOpcode());
+            int op = Opcodes.getDefault().getOpcodeValue(insn.getOpcode());
             if ((op >= 0x6e && op <= 0x72) || (op >= 0x74 && op <= 0x78))
             {
                 MethodReference ref = (MethodReference) ((ReferenceInstruction) insn).getReference();
@@ -345,7 +332,7 @@ public class MetadataManager
             return true;
         }
 
-        private static int[] registers(final BuilderInstruction insn)
+        private static int[] registers(BuilderInstruction insn)
         {
             if (insn instanceof Instruction3rc)
             {
@@ -363,7 +350,7 @@ public class MetadataManager
         }
 
         @Override
-        public void visitMethodInsn(final int opcode, final String owner, final String name, final String desc,
+        public void visitMethodInsn(int opcode, String owner, String name, String desc,
             final int[] args)
         {
             List<String> types = MethodDescriptor.splitTypes(desc);
@@ -380,18 +367,18 @@ public class MetadataManager
         }
 
         @Override
-        public void visitIntInsn(final int opcode, final int operand)
+        public void visitIntInsn(int opcode, int operand)
         {
             emitted.add(new BuilderInstruction11x(opcode(opcode), operand));
         }
 
         @Override
-        public void visitInsn(final int opcode)
+        public void visitInsn(int opcode)
         {
             emitted.add(new BuilderInstruction10x(opcode(opcode)));
         }
 
-        private static Opcode opcode(final int value)
+        private static Opcode opcode(int value)
         {
             return Opcodes.getDefault().getOpcodeByValue(value);
         }

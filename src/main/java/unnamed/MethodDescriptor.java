@@ -17,7 +17,7 @@ public class MethodDescriptor
 
     private int type;
 
-    public MethodDescriptor(final String owner, final String name, final String desc)
+    public MethodDescriptor(String owner, String name, String desc)
     {
         this.owner = owner;
         this.name = name;
@@ -44,7 +44,7 @@ public class MethodDescriptor
         return type;
     }
 
-    public void setType(final int type)
+    public void setType(int type)
     {
         this.type = type;
     }
@@ -52,7 +52,7 @@ public class MethodDescriptor
     /**
      * Splits a descriptor into its types: the return type first, then the parameter types.
      */
-    public static List<String> splitTypes(final String desc)
+    public static List<String> splitTypes(String desc)
     {
         List<String> types = new ArrayList<>();
         int start = 0;
@@ -71,18 +71,12 @@ public class MethodDescriptor
     /**
      * @return the registers that the parameters of a descriptor take, two for long and double
      */
-    public static int parameterSlots(final String desc)
+    public static int parameterSlots(String desc)
     {
         List<String> types = splitTypes(desc);
         int slots = 0;
         for (String t : types.subList(1, types.size()))
             slots += t.equals("J") || t.equals("D") ? 2 : 1;
         return slots;
-    }
-
-    @Override
-    public String toString()
-    {
-        return owner + "." + name + "." + desc + " type=" + type;
     }
 }

@@ -16,8 +16,8 @@ public class MethodInfo
 
     private int registerCount;
 
-    public MethodInfo(final String name, final String descriptor, final boolean isStatic, final boolean isOverride,
-        final int registerCount)
+    public MethodInfo(String name, String descriptor, boolean isStatic, boolean isOverride,
+        int registerCount)
     {
         this.name = name;
         this.descriptor = descriptor;
@@ -51,7 +51,7 @@ public class MethodInfo
         return registerCount;
     }
 
-    public void setMaxStack(final int maxStack)
+    public void setMaxStack(int maxStack)
     {
         this.registerCount = maxStack;
     }

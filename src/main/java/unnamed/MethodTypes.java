@@ -11,17 +11,17 @@ public final class MethodTypes
     public static final int LOCATION = 8;
     public static final int HOOK = 16;
 
-    public static boolean isTracked(final int type)
+    public static boolean isTracked(int type)
     {
         return (type & (WEB_REQUEST | HOOK)) != 0;
     }
 
-    public static boolean needsResultRegister(final int type)
+    public static boolean needsResultRegister(int type)
     {
         return (type & WEB_REQUEST) != 0;
     }
 
-    public static boolean isRequestMethod(final int type)
+    public static boolean isRequestMethod(int type)
     {
         return (type & WEB_REQUEST) != 0;
     }

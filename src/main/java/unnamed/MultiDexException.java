@@ -2,7 +2,7 @@ package unnamed;
 
 public class MultiDexException extends Exception
 {
-    public MultiDexException(final String message)
+    public MultiDexException(String message)
     {
         super(message);
     }

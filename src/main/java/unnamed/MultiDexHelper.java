@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.logging.Logger;
 
 import org.jf.dexlib2.DexFileFactory;
 import org.jf.dexlib2.Opcodes;
@@ -19,8 +18,6 @@ import org.jf.dexlib2.writer.pool.DexPool;
  */
 public class MultiDexHelper
 {
-    private static final Logger LOG = Logger.getLogger(MultiDexHelper.class.getName());
-
     private final File apk;
 
     private final Properties properties;
@@ -31,7 +28,7 @@ public class MultiDexHelper
 
     private File outputFile;
 
-    public MultiDexHelper(final File apk, final Properties properties, final int minSdkVersion)
+    public MultiDexHelper(File apk, Properties properties, int minSdkVersion)
     {
         this.apk = apk;
         this.properties = properties;
@@ -79,19 +76,18 @@ public class MultiDexHelper
             throw new InstrumentationException("Failed to move " + built + " to " + outputFile);
     }
 
-    private int limit(final String name, final int def)
+    private int limit(String name, int def)
     {
         String value = properties.getProperty(name);
         return value == null ? def : Integer.parseInt(value.trim());
     }
 
-    private void write(final DexPool pool, final int n) throws Exception
+    private void write(DexPool pool, int n) throws Exception
     {
-        LOG.info("Writing " + dexName(n));
         pool.writeTo(new FileDataStore(new File(workDir, dexName(n))));
     }
 
-    private static String dexName(final int n)
+    private static String dexName(int n)
     {
         return n == 1 ? "classes.dex" : "classes" + n + ".dex";
     }

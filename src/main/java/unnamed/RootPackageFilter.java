@@ -14,13 +14,13 @@ public class RootPackageFilter implements Predicate<ClassInfo>
     /**
      * @param excluded packages in descriptor form ("Lcom/example"), or null
      */
-    public RootPackageFilter(final Vector<String> excluded)
+    public RootPackageFilter(Vector<String> excluded)
     {
         this.excluded = excluded;
     }
 
     @Override
-    public boolean test(final ClassInfo ci)
+    public boolean test(ClassInfo ci)
     {
         return excluded == null || !WebRequestFilter.inAnyPackage(ci.getName(), excluded);
     }

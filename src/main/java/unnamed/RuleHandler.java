@@ -8,10 +8,10 @@ public class RuleHandler
     /**
      * @return the method with every {@link MethodTypes} flag that applies, or null when none does
      */
-    public MethodDescriptor describe(final InstrumentationRules rules, final InstrumentationConfig config,
-        final ClassInfo ci, final String name, final String desc)
+    public MethodDescriptor describe(InstrumentationRules rules, InstrumentationConfig config,
+        final ClassInfo ci, String name, String desc)
     {
-        final String cls = ci.getName();
+        String cls = ci.getName();
         int type = 0;
         if ((config.isWebRequestTaggingEnabled() || config.isWebRequestTimingEnabled())
             && config.getWebRequestClasses().contains(cls))
@@ -29,7 +29,7 @@ public class RuleHandler
             type |= MethodTypes.HOOK;
         if (type == 0)
             return null;
-        final MethodDescriptor md = new MethodDescriptor(cls, name, desc);
+        MethodDescriptor md = new MethodDescriptor(cls, name, desc);
         md.setType(type);
         return md;
     }

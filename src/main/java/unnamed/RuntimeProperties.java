@@ -14,12 +14,12 @@ public class RuntimeProperties
 {
     private final Properties properties;
 
-    public RuntimeProperties(final Properties properties)
+    public RuntimeProperties(Properties properties)
     {
         this.properties = properties;
     }
 
-    public void applyConfig(final InstrumentationConfig config)
+    public void applyConfig(InstrumentationConfig config)
     {
         set("DTXInstrumentAutoUserAction", config.isAutoUserActionEnabled());
         set("DTXInstrumentLifecycleMonitoring", config.isLifecycleMonitoringEnabled());
@@ -29,17 +29,17 @@ public class RuntimeProperties
         set("DTXInstrumentGPSLocation", config.isGpsLocationEnabled());
     }
 
-    private void set(final String name, final boolean value)
+    private void set(String name, boolean value)
     {
         properties.setProperty(name, Boolean.toString(value));
     }
 
-    public void setAgentVersion(final String version)
+    public void setAgentVersion(String version)
     {
         properties.setProperty("DTXAgentVersion", version);
     }
 
-    public void save(final String agentName, final ApkInfo apkInfo) throws IOException
+    public void save(String agentName, ApkInfo apkInfo) throws IOException
     {
         File assets = new File(apkInfo.getWorkDir(), "assets");
         assets.mkdirs();

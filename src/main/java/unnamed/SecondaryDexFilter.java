@@ -13,13 +13,13 @@ public class SecondaryDexFilter implements FileFilter
 {
     private final ApkInfo apkInfo;
 
-    public SecondaryDexFilter(final AdkInstrumentor instrumentor, final ApkInfo apkInfo)
+    public SecondaryDexFilter(AdkInstrumentor instrumentor, ApkInfo apkInfo)
     {
         this.apkInfo = apkInfo;
     }
 
     @Override
-    public boolean accept(final File file)
+    public boolean accept(File file)
     {
         if (!file.isFile() || !file.getName().matches("classes\\d+\\.dex"))
             return false;

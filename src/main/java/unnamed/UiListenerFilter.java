@@ -16,12 +16,12 @@ public class UiListenerFilter implements Predicate<ClassInfo>
     /**
      * @param excludedListeners interface descriptors without the trailing ';', or null
      */
-    public UiListenerFilter(final Vector<String> excludedListeners)
+    public UiListenerFilter(Vector<String> excludedListeners)
     {
         this(InstrumentationRules.getInstance().getUiListeners(), excludedListeners);
     }
 
-    protected UiListenerFilter(final Map<String, MethodDescriptor> listeners, final Vector<String> excluded)
+    protected UiListenerFilter(Map<String, MethodDescriptor> listeners, Vector<String> excluded)
     {
         this.listeners = new HashMap<>(listeners);
         if (excluded != null)
@@ -30,7 +30,7 @@ public class UiListenerFilter implements Predicate<ClassInfo>
     }
 
     @Override
-    public boolean test(final ClassInfo ci)
+    public boolean test(ClassInfo ci)
     {
         return matches(ci, null, null);
     }
@@ -39,7 +39,7 @@ public class UiListenerFilter implements Predicate<ClassInfo>
      * @return true when the class implements a listener interface that declares this method; any
      *         listener method when name is null
      */
-    public boolean matches(final ClassInfo ci, final String name, final String desc)
+    public boolean matches(ClassInfo ci, String name, String desc)
     {
         for (String iface : MetadataManager.getInstance().getClassRegistry().interfacesOf(ci))
         {

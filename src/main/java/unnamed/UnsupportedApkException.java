@@ -2,7 +2,7 @@ package unnamed;
 
 public class UnsupportedApkException extends Exception
 {
-    public UnsupportedApkException(final String message)
+    public UnsupportedApkException(String message)
     {
         super(message);
     }

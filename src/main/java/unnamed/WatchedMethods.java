@@ -8,10 +8,6 @@ import java.util.List;
  */
 public final class WatchedMethods
 {
-    public static final int OWNER = 0x1000;
-    public static final int NAME = 0x2000;
-    public static final int DESCRIPTOR = 0x4000;
-
     private static final WatchedMethods INSTANCE = new WatchedMethods();
 
     private final Filter filter = new Filter(Arrays.asList(
@@ -39,21 +35,21 @@ public final class WatchedMethods
     {
         private final List<MethodDescriptor> methods;
 
-        Filter(final List<MethodDescriptor> methods)
+        Filter(List<MethodDescriptor> methods)
         {
             this.methods = methods;
         }
 
         /**
-         * @param flags which parts must match: {@link #OWNER}, {@link #NAME}, {@link #DESCRIPTOR}
+         * @param flags which parts must match: 0x1000 the owner, 0x2000 the name, 0x4000 the descriptor
          */
-        public boolean matches(final String owner, final String name, final String desc, final int flags)
+        public boolean matches(String owner, String name, String desc, int flags)
         {
             for (MethodDescriptor m : methods)
             {
-                if (((flags & OWNER) == 0 || m.getOwner().equals(owner))
-                    && ((flags & NAME) == 0 || m.getName().equals(name))
-                    && ((flags & DESCRIPTOR) == 0 || m.getDescriptor().equals(desc)))
+                if (((flags & 0x1000) == 0 || m.getOwner().equals(owner))
+                    && ((flags & 0x2000) == 0 || m.getName().equals(name))
+                    && ((flags & 0x4000) == 0 || m.getDescriptor().equals(desc)))
                     return true;
             }
             return false;

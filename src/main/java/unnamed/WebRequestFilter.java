@@ -10,7 +10,7 @@ import java.util.function.Predicate;
 public class WebRequestFilter implements Predicate<ClassInfo>
 {
     @Override
-    public boolean test(final ClassInfo ci)
+    public boolean test(ClassInfo ci)
     {
         InstrumentationConfig config = MetadataManager.getInstance().getConfig();
         List<String> included = config.isIncludeAllPackages() ? config.getRootPackages() : config.getIncludedPackages();
@@ -20,7 +20,7 @@ public class WebRequestFilter implements Predicate<ClassInfo>
     /**
      * @param packages packages or classes in descriptor form without the trailing ';' ("Lcom/example")
      */
-    static boolean inAnyPackage(final String descriptor, final List<String> packages)
+    static boolean inAnyPackage(String descriptor, List<String> packages)
     {
         for (String p : packages)
         {

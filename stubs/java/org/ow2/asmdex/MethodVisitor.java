@@ -6,31 +6,31 @@ public abstract class MethodVisitor
 {
     protected MethodVisitor mv;
 
-    public MethodVisitor(final int api, final MethodVisitor mv)
+    public MethodVisitor(int api, MethodVisitor mv)
     {
         this.mv = mv;
     }
 
-    public void visitMethodInsn(final int opcode, final String owner, final String name, final String desc,
+    public void visitMethodInsn(int opcode, String owner, String name, String desc,
         final int[] arguments)
     {
         if (mv != null)
             mv.visitMethodInsn(opcode, owner, name, desc, arguments);
     }
 
-    public void visitIntInsn(final int opcode, final int operand)
+    public void visitIntInsn(int opcode, int operand)
     {
         if (mv != null)
             mv.visitIntInsn(opcode, operand);
     }
 
-    public void visitInsn(final int opcode)
+    public void visitInsn(int opcode)
     {
         if (mv != null)
             mv.visitInsn(opcode);
     }
 
-    public void visitMaxs(final int maxStack, final int maxLocals)
+    public void visitMaxs(int maxStack, int maxLocals)
     {
         if (mv != null)
             mv.visitMaxs(maxStack, maxLocals);

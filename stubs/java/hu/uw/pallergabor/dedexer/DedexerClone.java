@@ -14,24 +14,16 @@ public class DedexerClone
 {
     private final String[] args;
 
-    public DedexerClone(final String[] args)
+    public DedexerClone(String[] args)
     {
         this.args = args;
     }
 
     public void run() throws IOException
     {
-        String dir = null;
-        String dex = null;
-        for (int i = 0; i < args.length; i++)
-        {
-            if ("-d".equals(args[i]))
-                dir = args[++i];
-            else
-                dex = args[i];
-        }
-        if (!Baksmali.disassembleDexFile(DexFileFactory.loadDexFile(dex, Opcodes.getDefault()), new File(dir), 1,
+        // args: "-d", the output folder, the dex file
+        if (!Baksmali.disassembleDexFile(DexFileFactory.loadDexFile(args[2], Opcodes.getDefault()), new File(args[1]), 1,
             new BaksmaliOptions()))
-            throw new IOException("Disassembly of " + dex + " failed");
+            throw new IOException("Disassembly of " + args[2] + " failed");
     }
 }
