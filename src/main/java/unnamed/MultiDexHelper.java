@@ -53,19 +53,23 @@ public class MultiDexHelper
         }
         int limit = limit("DTXPrimaryDexLimit", 65535 - 2016);
         int n = 1;
+        int inPool = 0;
         DexPool pool = new DexPool(opcodes);
         for (ClassDef cd : classes)
         {
             pool.mark();
             pool.internClass(cd);
-            if (pool.hasOverflowed(limit))
+            // a class that overflows an empty dex on its own stays there
+            if (pool.hasOverflowed(limit) && inPool > 0)
             {
                 pool.reset();
                 write(pool, n++);
                 pool = new DexPool(opcodes);
                 pool.internClass(cd);
+                inPool = 0;
                 limit = limit("DTXSecondaryDexLimit", 65535 - 50);
             }
+            inPool++;
         }
         write(pool, n);
 
