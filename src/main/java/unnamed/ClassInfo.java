@@ -18,7 +18,7 @@ public class ClassInfo
     private final Set<String> methods;
 
     public ClassInfo(String name, String superclass, List<String> interfaces,
-        final Set<String> methods)
+        Set<String> methods)
     {
         this.name = name;
         this.superclass = superclass;

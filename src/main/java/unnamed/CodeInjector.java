@@ -63,9 +63,9 @@ public class CodeInjector
 
     /** chain[0]->chain[1], descriptor chain[2], with "this" and the parameters, as many as it takes. */
     public void injectHookChain(MethodVisitor mv, CallState state, int[] parameterRegisters,
-        final String[] chain, int thisRegister)
+        String[] chain, int thisRegister)
     {
-        final int[] registers = new int[parameterRegisters.length + 1];
+        int[] registers = new int[parameterRegisters.length + 1];
         int count = 0;
         if (thisRegister >= 0)
             registers[count++] = thisRegister;
@@ -82,7 +82,7 @@ public class CodeInjector
 
     /** The /range form when a register is above 15 or there are more than five (consecutive then). */
     private static void invokeStatic(MethodVisitor mv, String owner, String name, String desc,
-        final int[] registers)
+        int[] registers)
     {
         boolean range = registers.length > 5;
         for (int r : registers)

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -19,6 +20,16 @@ import com.android.dx.command.dexer.DxContext;
 import com.android.dx.command.dexer.Main;
 import com.android.dx.merge.CollisionPolicy;
 import com.android.dx.merge.DexMerger;
+
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.Opcodes;
+import org.jf.dexlib2.dexbacked.DexBackedDexFile;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableDexFile;
+import org.jf.dexlib2.immutable.ImmutableMethod;
 
 /**
  * Converts, merges and cleans up dex files with dx.
@@ -85,6 +96,30 @@ public final class DexTools
             LOG.log(Level.SEVERE, "Merging DEX files failed", e);
             return 1;
         }
+    }
+
+    /**
+     * Writes inDex anew to outDex with the code that the rewriter returns for each method with code;
+     * where it returns null the method stays as it is.
+     */
+    static void rewriteDex(String inDex, String outDex,
+        BiFunction<ClassDef, Method, MethodImplementation> rewriter) throws IOException
+    {
+        DexBackedDexFile dex = DexFileFactory.loadDexFile(inDex, Opcodes.getDefault());
+        List<ClassDef> classes = new ArrayList<>();
+        for (ClassDef cd : dex.getClasses())
+        {
+            List<Method> methods = new ArrayList<>();
+            for (Method m : cd.getMethods())
+            {
+                MethodImplementation code = m.getImplementation() == null ? null : rewriter.apply(cd, m);
+                methods.add(code == null ? m : new ImmutableMethod(m.getDefiningClass(), m.getName(), m.getParameters(),
+                    m.getReturnType(), m.getAccessFlags(), m.getAnnotations(), m.getHiddenApiRestrictions(), code));
+            }
+            classes.add(new ImmutableClassDef(cd.getType(), cd.getAccessFlags(), cd.getSuperclass(),
+                cd.getInterfaces(), cd.getSourceFile(), cd.getAnnotations(), cd.getFields(), methods));
+        }
+        DexFileFactory.writeDexFile(outDex, new ImmutableDexFile(dex.getOpcodes(), classes));
     }
 
     /**

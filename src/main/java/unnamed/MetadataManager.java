@@ -26,7 +26,6 @@ import org.jf.dexlib2.builder.instruction.BuilderInstruction10x;
 import org.jf.dexlib2.builder.instruction.BuilderInstruction11x;
 import org.jf.dexlib2.builder.instruction.BuilderInstruction35c;
 import org.jf.dexlib2.builder.instruction.BuilderInstruction3rc;
-import org.jf.dexlib2.dexbacked.DexBackedDexFile;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.instruction.OneRegisterInstruction;
@@ -34,9 +33,6 @@ import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
 import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
 import org.jf.dexlib2.iface.reference.MethodReference;
-import org.jf.dexlib2.immutable.ImmutableClassDef;
-import org.jf.dexlib2.immutable.ImmutableDexFile;
-import org.jf.dexlib2.immutable.ImmutableMethod;
 import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 import org.ow2.asmdex.MethodVisitor;
 
@@ -189,18 +185,7 @@ public class MetadataManager
     {
         try
         {
-            DexBackedDexFile dex = DexFileFactory.loadDexFile(inDex, Opcodes.getDefault());
-            List<ClassDef> classes = new ArrayList<>();
-            for (ClassDef cd : dex.getClasses())
-            {
-                ClassInfo ci = registry.findClass(cd.getType());
-                List<Method> methods = new ArrayList<>();
-                for (Method m : cd.getMethods())
-                    methods.add(instrument(ci, m));
-                classes.add(new ImmutableClassDef(cd.getType(), cd.getAccessFlags(), cd.getSuperclass(),
-                    cd.getInterfaces(), cd.getSourceFile(), cd.getAnnotations(), cd.getFields(), methods));
-            }
-            DexFileFactory.writeDexFile(outDex, new ImmutableDexFile(dex.getOpcodes(), classes));
+            DexTools.rewriteDex(inDex, outDex, (cd, m) -> instrument(registry.findClass(cd.getType()), m));
             return 0;
         }
         catch (Exception e)
@@ -210,21 +195,20 @@ public class MetadataManager
         }
     }
 
-    private Method instrument(ClassInfo ci, Method m)
+    /** @return the rewritten code, or null when no rule applies */
+    private MutableMethodImplementation instrument(ClassInfo ci, Method m)
     {
         String desc = descriptor(m);
-        MethodDescriptor md = m.getImplementation() == null ? null
-            : ruleHandler.describe(rules, config, ci, m.getName(), desc);
+        MethodDescriptor md = ruleHandler.describe(rules, config, ci, m.getName(), desc);
         if (md == null)
-            return m;
+            return null;
         MutableMethodImplementation code = new MutableMethodImplementation(m.getImplementation());
         boolean isStatic = AccessFlags.STATIC.isSet(m.getAccessFlags());
         currentMethod = new MethodInfo(m.getName(), desc, isStatic, !isStatic && registry.isOverride(ci, m.getName(), desc),
             code.getRegisterCount());
         CodeWriter writer = new CodeWriter(code);
         writer.rewrite(new MethodInstrumenter(0, writer, ci.getName(), md, config.isWebRequestTimingEnabled()));
-        return new ImmutableMethod(m.getDefiningClass(), m.getName(), m.getParameters(), m.getReturnType(),
-            m.getAccessFlags(), m.getAnnotations(), m.getHiddenApiRestrictions(), code);
+        return code;
     }
 
     /** @return the descriptor in ASMDEX's form: the return type, then the parameter types */
@@ -351,7 +335,7 @@ public class MetadataManager
 
         @Override
         public void visitMethodInsn(int opcode, String owner, String name, String desc,
-            final int[] args)
+            int[] args)
         {
             List<String> types = MethodDescriptor.splitTypes(desc);
             ImmutableMethodReference ref = new ImmutableMethodReference(owner, name, types.subList(1, types.size()),

@@ -9,7 +9,7 @@ public class RuleHandler
      * @return the method with every {@link MethodTypes} flag that applies, or null when none does
      */
     public MethodDescriptor describe(InstrumentationRules rules, InstrumentationConfig config,
-        final ClassInfo ci, String name, String desc)
+        ClassInfo ci, String name, String desc)
     {
         String cls = ci.getName();
         int type = 0;

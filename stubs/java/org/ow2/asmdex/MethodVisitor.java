@@ -12,7 +12,7 @@ public abstract class MethodVisitor
     }
 
     public void visitMethodInsn(int opcode, String owner, String name, String desc,
-        final int[] arguments)
+        int[] arguments)
     {
         if (mv != null)
             mv.visitMethodInsn(opcode, owner, name, desc, arguments);
