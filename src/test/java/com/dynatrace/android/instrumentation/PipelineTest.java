@@ -19,7 +19,7 @@ public class PipelineTest {
 		String log = Fixture.run(Fixture.app(), "e2e", Files.readAllLines(new File("agent.properties").toPath())
 			.toArray(new String[0]));
 		assertTrue(log, log.startsWith("0\n") && log.contains("Auto-Instrumentation finished"));
-		assertTrue(log, log.contains("Using Dynatrace OneAgent (Android) 7.2.4.1262"));
+		assertTrue(log, log.matches("(?s).*Using [^\n]* 7\\.2\\.4\\.1262\n.*"));
 
 		File out = new File("target/it/e2e/app/dist/app.apk");
 		try (ZipFile zip = new ZipFile(out)) {
@@ -51,7 +51,7 @@ public class PipelineTest {
 
 		String agent = "package com.dynatrace.android.agent; public class Dynatrace { public static final String VERSION = \"6.5.1.100\"; }";
 		refused(Fixture.apk(new File("target/it/old-agent"), Fixture.manifest(16), new String[] {agent}), "old-agent",
-			"incompatible Dynatrace OneAgent (Android) 6.5.1.100");
+			") 6.5.1.100 ... expected 7.2.4.1262");
 		String app = "package com.dynatrace.android.app; public class Activity extends android.app.Activity {}";
 		refused(Fixture.apk(new File("target/it/obfuscated"), Fixture.manifest(16), new String[] {app}), "obfuscated",
 			"probably incorrectly obfuscated");
