@@ -354,39 +354,39 @@ public class AdkInstrumentor {
 
 		// unpack the APK and parse its manifest
 		log.fine("Unpacking APK and updating AndroidManifest.xml ...");
-		ApkInfo omInfo = new ApkInfo(apkPath);
+		ApkInfo apkInfo = new ApkInfo(apkPath);
 		// This is set before any check that can throw, so cleanDistDir can find the directory when
 		// a later step fails.
-		workDir = omInfo.getWorkDir();
-		minSdkVersion = omInfo.getMinSdkVersion();
+		workDir = apkInfo.getWorkDir();
+		minSdkVersion = apkInfo.getMinSdkVersion();
 
 		// reject APKs built with instant run
-		if (hasInstantRun(omInfo.getWorkDir()))
+		if (hasInstantRun(apkInfo.getWorkDir()))
 			throw new UnsupportedApkException("The APK file is using Instant Run! Please disable instant run!");
 
-		omInfo.updateManifest();
+		apkInfo.updateManifest();
 		log.info(String.format(
 				"MinSdkVersion=%d TargetSdkVersion=%d",
-				omInfo.getMinSdkVersion(), omInfo.getTargetSdkVersion()));
-		log.fine("Activities found in manifest: " + omInfo.getActivities().toString());
+				apkInfo.getMinSdkVersion(), apkInfo.getTargetSdkVersion()));
+		log.fine("Activities found in manifest: " + apkInfo.getActivities().toString());
 
 		log.fine("Handling runtime properties ...");
 		RuntimeProperties rp = new RuntimeProperties(AgentProperties.getInstance().getProperties());
 		rp.applyConfig(config);
 
 		// The Dynatrace application class itself is never recorded as application.class.
-		if (!"com.dynatrace.android.app.Application".equals(omInfo.getApplicationClass())) {
-			AgentProperties.getInstance().setProperty("application.class", omInfo.getApplicationClass());
+		if (!"com.dynatrace.android.app.Application".equals(apkInfo.getApplicationClass())) {
+			AgentProperties.getInstance().setProperty("application.class", apkInfo.getApplicationClass());
 		}
 
 		// checks depend on unpacked dex files
-		int dexCount = findSecondaryDex(omInfo);
+		int dexCount = findSecondaryDex(apkInfo);
 		// The string count is taken now, before JumboStrings can rewrite the primary dex. It is
 		// used later with the dependency dex count.
-		TableOfContents primaryToc = readDexToc(omInfo.getPrimaryDexPath());
+		TableOfContents primaryToc = readDexToc(apkInfo.getPrimaryDexPath());
 		int primaryCount = countMethods(primaryToc);
 		int primaryStringCount = countStrings(primaryToc);
-		log.info(omInfo.getPrimaryDexPath() + " ... #methods: " + primaryCount);
+		log.info(apkInfo.getPrimaryDexPath() + " ... #methods: " + primaryCount);
 		// Over the primary limit is tolerated only on the second pass after multidex
 		// preprocessing, and only when DTXPrimaryDexLimit is negative. Otherwise an APK that
 		// already has secondary dex files or has minSdkVersion 21 or higher goes to the multidex
@@ -395,11 +395,11 @@ public class AdkInstrumentor {
 			if (dexCount > 0 || minSdkVersion >= 21) {
 				throw new MultiDexException("*** Primary DEX file contains too many methods: " + primaryCount);
 			}
-			throw new UnsupportedApkException(omInfo.getPrimaryDexPath() + " contains too many methods (count="
+			throw new UnsupportedApkException(apkInfo.getPrimaryDexPath() + " contains too many methods (count="
 					+ primaryCount + ") and is no multidex apk");
 		}
 		// check each secondary dex file
-		for (File df : omInfo.getSecondaryDexFiles()) {
+		for (File df : apkInfo.getSecondaryDexFiles()) {
 		    TableOfContents toc = readDexToc(df.getAbsolutePath());
 			int count = countMethods(toc);
 			log.info(df.getAbsolutePath() + " ... #methods: " + count);
@@ -413,13 +413,13 @@ public class AdkInstrumentor {
 
 		// Metadata must be loaded before the checks below, because they look up classes in the
 		// class registry that this fills.
-		loadApplicationMetadata(omInfo);
+		loadApplicationMetadata(apkInfo);
 
 		checkInstrumentationState();
 
 		checkOkHttp();
 
-		String dependencyDex = writeDependencyDex(omInfo.getWorkDir());
+		String dependencyDex = writeDependencyDex(apkInfo.getWorkDir());
 
         int dependencyStringCount = countStrings(readDexToc(dependencyDex));
         // The merged primary dex will hold both string tables, so their sum plus the reserve
@@ -427,17 +427,17 @@ public class AdkInstrumentor {
         if (primaryStringCount + dependencyStringCount + reservedJumboStrings > dexMethodLimit) {
             log.info("Forcing jumbo string option for classes.dex");
             // we have to use jumbo opcode
-            JumboStrings.force(new File(omInfo.getPrimaryDexPath()));
+            JumboStrings.force(new File(apkInfo.getPrimaryDexPath()));
         }
 
-		String combinedDex = mergeDexFiles(omInfo, dependencyDex);
+		String combinedDex = mergeDexFiles(apkInfo, dependencyDex);
 
-		instrumentPrimaryDex(omInfo, combinedDex);
+		instrumentPrimaryDex(apkInfo, combinedDex);
 
 		// The secondary dex files are instrumented after the primary dex, so each reload below
 		// adds to the registry already filled for the primary dex.
 		if (dexCount > 0) {
-			instrumentSecondaryDex(omInfo);
+			instrumentSecondaryDex(apkInfo);
 		}
 
 		// add agent version to runtime properties
@@ -450,18 +450,18 @@ public class AdkInstrumentor {
 		int bld = agent_props.getInt(0, "DTXVersionADKbuild");
 		String version = String.format("%d.%d.%d.%d", majorver, minorver, rev, bld);
 		rp.setAgentVersion(version);
-		rp.save(getAgentName(), omInfo);
+		rp.save(getAgentName(), apkInfo);
 		
-		omInfo.repack();
-		return omInfo;
+		apkInfo.repack();
+		return apkInfo;
 	}
 
-	private void loadApplicationMetadata(ApkInfo omInfo) throws MultiDexException {
+	private void loadApplicationMetadata(ApkInfo apkInfo) throws MultiDexException {
 		log.fine("Gathering application metadata ...");
 		MetadataManager mm = MetadataManager.getInstance();
 		mm.setMetadataCollector(new MetadataCollector());
-		mm.setDexFile(mm.loadDexFile(omInfo.getPrimaryDexPath()));
-		for (File df : omInfo.getSecondaryDexFiles()) {
+		mm.setDexFile(mm.loadDexFile(apkInfo.getPrimaryDexPath()));
+		for (File df : apkInfo.getSecondaryDexFiles()) {
 			DexFileInfo dfi = mm.loadDexFile(df.getAbsolutePath());
 			mm.getClassRegistry().addDexFile(dfi);
 		}
@@ -495,17 +495,17 @@ public class AdkInstrumentor {
 	}
 
 	@SuppressWarnings("unused")
-	private int findSecondaryDex(ApkInfo omInfo) {
+	private int findSecondaryDex(ApkInfo apkInfo) {
 		String mpatt = "classes[\\d]+.dex";
 
-		File workDir = new File(omInfo.getWorkDir());
+		File workDir = new File(apkInfo.getWorkDir());
 		log.fine("Looking for secondary DEX files in " + workDir.getAbsolutePath());
 
-		// The filter is used for its side effect of recording secondary dex files on omInfo. The
+		// The filter is used for its side effect of recording secondary dex files on apkInfo. The
 		// listing result is discarded.
-		workDir.listFiles(new SecondaryDexFilter(this, omInfo));
+		workDir.listFiles(new SecondaryDexFilter(this, apkInfo));
 
-		return omInfo.getSecondaryDexFiles().size();
+		return apkInfo.getSecondaryDexFiles().size();
 	}
 
 	private void checkOkHttp() {
@@ -592,12 +592,12 @@ public class AdkInstrumentor {
 		return "Dynatrace OneAgent (Android)";
 	}
 
-	private int instrumentSecondaryDex(ApkInfo omInfo) throws Exception {
+	private int instrumentSecondaryDex(ApkInfo apkInfo) throws Exception {
 		log.info("Handling secondary DEX files ...");
 		MetadataManager mm = MetadataManager.getInstance();
 		mm.setConfig(config);
 		int numDex = 0;
-		for (File df : omInfo.getSecondaryDexFiles()) {
+		for (File df : apkInfo.getSecondaryDexFiles()) {
 			DexFileInfo dfi = mm.loadDexFile(df.getAbsolutePath());
 			mm.getClassRegistry().addDexFile(dfi);
 
@@ -610,7 +610,7 @@ public class AdkInstrumentor {
 			// copy the original dex to temporary location
 			FileUtil.copyFile(origFile, tmpFile);
 			// instrument the dex file, replace original dex file
-			int rc = instrumentDex(tmpFile, instrFile, omInfo);
+			int rc = instrumentDex(tmpFile, instrFile, apkInfo);
 			if (0 == rc) {
 				int newSize = countMethods(readDexToc(instrFile));
 				if (newSize > AdkInstrumentor.dexMethodLimit) {
@@ -667,9 +667,9 @@ public class AdkInstrumentor {
 		throw new InstrumentationException("Auto-Instrumentation failed to merge DEX files");
 	}
 
-	private String mergeDexFiles(ApkInfo omInfo, String aarDex) throws Exception {
-		String combinedDex = mergeDex(omInfo.getSecondaryDexFiles().size(), omInfo.getWorkDir(),
-				omInfo.getPrimaryDexPath(), aarDex);
+	private String mergeDexFiles(ApkInfo apkInfo, String aarDex) throws Exception {
+		String combinedDex = mergeDex(apkInfo.getSecondaryDexFiles().size(), apkInfo.getWorkDir(),
+				apkInfo.getPrimaryDexPath(), aarDex);
 		// mergeDex never returns an empty path, so this check never fires as the code stands.
 		if (combinedDex.isEmpty())
 			throw new InstrumentationException(
@@ -677,9 +677,9 @@ public class AdkInstrumentor {
 		return combinedDex;
 	}
 	
-	private int instrumentPrimaryDex(ApkInfo omInfo, String combinedDex) throws Exception {
+	private int instrumentPrimaryDex(ApkInfo apkInfo, String combinedDex) throws Exception {
 		log.info("Handling primary DEX file");
-		TableOfContents primaryToc = readDexToc(omInfo.getPrimaryDexPath());
+		TableOfContents primaryToc = readDexToc(apkInfo.getPrimaryDexPath());
 		int org_mc = countMethods(primaryToc);
 		int org_fc = countFields(primaryToc);
 		log.info(String.format("Original DEX #methods=%d #fields=%d", org_mc, org_fc));
@@ -698,9 +698,9 @@ public class AdkInstrumentor {
 		log.info(String.format("Combined DEX #methods=%d #fields=%d", comb_mc, comb_fc));
 
 		// instrument dex...
-		int rc = instrumentDex(combinedDex, omInfo.getPrimaryDexPath(), omInfo);
+		int rc = instrumentDex(combinedDex, apkInfo.getPrimaryDexPath(), apkInfo);
 		if (0 == rc) {
-			int instr_mc = countMethods(readDexToc(omInfo.getPrimaryDexPath()));
+			int instr_mc = countMethods(readDexToc(apkInfo.getPrimaryDexPath()));
 			log.info("Instrumented DEX #methods=" + instr_mc);
 
 			if (instr_mc > AdkInstrumentor.dexMethodLimit) {
@@ -711,7 +711,7 @@ public class AdkInstrumentor {
 
 				throw new InstrumentationException(message);
 			} else {
-				DexTools.commitDex(omInfo.getPrimaryDexPath());
+				DexTools.commitDex(apkInfo.getPrimaryDexPath());
 			}
 
 			AgentProperties mp = AgentProperties.getInstance();
@@ -729,14 +729,14 @@ public class AdkInstrumentor {
 		}
 	}
 
-	int instrumentDex(String inDex, String outDex, ApkInfo omInfo) {
+	int instrumentDex(String inDex, String outDex, ApkInfo apkInfo) {
 		log.info("Instrumenting " + inDex);
 		MetadataManager mm = MetadataManager.getInstance();
 		// disassemble the dex file into the work dir when finest logging is enabled
 		if (log.isLoggable(Level.FINEST)) {
 			log.finest("This may take a several minutes for lower end computers please be patient.");
             long startAt = System.currentTimeMillis();
-            String[] dedexerArgs = new String[] { "-d", omInfo.getWorkDir(), inDex }; 
+            String[] dedexerArgs = new String[] { "-d", apkInfo.getWorkDir(), inDex }; 
             mm.disassemble(new DedexerClone(dedexerArgs));
             long endAt = System.currentTimeMillis();
             log.finest(String.format("Done in %dms", endAt - startAt));
@@ -747,12 +747,12 @@ public class AdkInstrumentor {
 		mm.setRules(InstrumentationRules.getInstance(), new RuleHandler());
 
 		if (config.isLifecycleMonitoringEnabled()) {
-			instrumentActivities(omInfo.getActivities());
+			instrumentActivities(apkInfo.getActivities());
 		} else
 			log.info("Not instrumenting for activity lifecycle");
 
 		if (config.isWebRequestTaggingEnabled() || config.isWebRequestTimingEnabled()) {
-			configureInstrumentedPackages(omInfo.getPackageName());
+			configureInstrumentedPackages(apkInfo.getPackageName());
 			instrumentWebRequests();
 		} else
 			log.info("Not instrumenting web requests");
@@ -769,62 +769,62 @@ public class AdkInstrumentor {
 	}
 
 	private void instrumentGpsLocation() {
-		LocationListenerFilter lf = new LocationListenerFilter();
-		config.setLocationListenerFilter(lf);
+		LocationListenerFilter filter = new LocationListenerFilter();
+		config.setLocationListenerFilter(filter);
 		MetadataManager mm = MetadataManager.getInstance();
-		Vector<String> arrs = mm.findLocationListenerClasses(lf);
-		if (null == arrs || arrs.size() < 1)
+		Vector<String> classes = mm.findLocationListenerClasses(filter);
+		if (null == classes || classes.size() < 1)
 			log.info("No classes (with interested location listeners) found for instrumentation.");
 		else
-			config.setLocationListenerClasses(arrs);
+			config.setLocationListenerClasses(classes);
 	}
 
 	private void instrumentWebRequests() {
-		WebRequestFilter rf = new WebRequestFilter();
-		config.setWebRequestFilter(rf);
+		WebRequestFilter filter = new WebRequestFilter();
+		config.setWebRequestFilter(filter);
 		MetadataManager mm = MetadataManager.getInstance();
-		Vector<String> arrs = mm.findWebRequestClasses(rf);
-		if (null == arrs || arrs.size() < 1)
+		Vector<String> classes = mm.findWebRequestClasses(filter);
+		if (null == classes || classes.size() < 1)
 			log.info("No classes (with interested http listeners) found for instrumentation.");
 		else
-			config.setWebRequestClasses(arrs);
+			config.setWebRequestClasses(classes);
 	}
 
 	private void instrumentUiEvents() {
 		// get list of events to exclude
-		Vector<String> ecls = getPropertyList(true, "DTXExcludeListeners");
-		UiListenerFilter ltnrf = new UiListenerFilter(ecls);
-		config.setUiListenerFilter(ltnrf);
-		MetadataManager ssmm = MetadataManager.getInstance();
-		Vector<String> eaccs = ssmm.findUiListenerClasses(ltnrf);
-		if (null == eaccs || eaccs.size() < 1) {
+		Vector<String> excludedListeners = getPropertyList(true, "DTXExcludeListeners");
+		UiListenerFilter filter = new UiListenerFilter(excludedListeners);
+		config.setUiListenerFilter(filter);
+		MetadataManager mm = MetadataManager.getInstance();
+		Vector<String> classes = mm.findUiListenerClasses(filter);
+		if (null == classes || classes.size() < 1) {
 			log.info("No classes (with interested UI listeners) found for instrumentation.");
 		} else {
-			config.setUiListenerClasses(eaccs);
+			config.setUiListenerClasses(classes);
 		}
 	}
 
-	private void instrumentActivities(Vector<String> ccls) {
-		ActivityFilter audf = new ActivityFilter(null, ccls);
+	private void instrumentActivities(Vector<String> activities) {
+		ActivityFilter filter = new ActivityFilter(null, activities);
 		MetadataManager mm = MetadataManager.getInstance();
-		Vector<String> accs = mm.findActivityClasses(audf);
+		Vector<String> classes = mm.findActivityClasses(filter);
 
-		if (null == accs || accs.size() < 1)
+		if (null == classes || classes.size() < 1)
 			log.info("No activity classes found for instrumentation.");
 		else
-			config.setActivityClasses(accs);
+			config.setActivityClasses(classes);
 	}
 
 	private void configureInstrumentedPackages(String appPackage) {
 		// Find all root packages.
-		RootPackageFilter urf = new RootPackageFilter(null);
+		RootPackageFilter filter = new RootPackageFilter(null);
 		MetadataManager mm = MetadataManager.getInstance();
-		Vector<String> pcls = mm.findRootPackages(urf);
-		config.setRootPackages(pcls);
+		Vector<String> rootPackages = mm.findRootPackages(filter);
+		config.setRootPackages(rootPackages);
 		// build exclusion list
 		addExcludedPackages("com.dynatrace.android", "okhttp3");
-		Vector<String> dcls = getPropertyList(false, "DTXExcludePackages");
-		for (String s : dcls) {
+		Vector<String> excludedPackages = getPropertyList(false, "DTXExcludePackages");
+		for (String s : excludedPackages) {
 			addExcludedPackage(s);
 		}
 		// build inclusion list from the property, skipping excluded packages
