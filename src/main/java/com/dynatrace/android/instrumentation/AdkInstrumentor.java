@@ -54,7 +54,6 @@ public class AdkInstrumentor {
 	private static final String dexLimitMessageFormat = "The number of methods in your %s DEX file exceeded %d. The "
 			+ "configuration for the property %s does not work for this APK. You have to adjust the property "
 			+ "accordingly. A suitable value could be %d or a value nearby.";
-	private static final String dotString = ".";
 	private static final String commaString = ",";
 	private static final int dexMethodLimit = 65535;
 	/**
@@ -87,7 +86,7 @@ public class AdkInstrumentor {
 	 * This is taken from the manifest in instrument(). main passes it on to MultiDexHelper after
 	 * the first pass has failed.
 	 */
-	private static int minSdkVersion = 0;;
+	private static int minSdkVersion = 0;
 
 	/**
 	 * These jars are converted into the dependency dex. checkInstrumentationState and checkOkHttp
@@ -130,9 +129,8 @@ public class AdkInstrumentor {
 			throw new IllegalArgumentException("Expected a mobile agent property file name but received null.");
 		// try and read in property file
 		Properties props = null;
-		try (BufferedReader defaultReader = new BufferedReader(
+		try (BufferedReader bufReader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(propName), "utf-8"));) {
-			BufferedReader bufReader = defaultReader;
 			// skip a leading byte order mark
 			bufReader.mark(1);
 			char[] bom = new char[1];
@@ -494,10 +492,7 @@ public class AdkInstrumentor {
 		return toc.fieldIds.size;
 	}
 
-	@SuppressWarnings("unused")
 	private int findSecondaryDex(ApkInfo apkInfo) {
-		String mpatt = "classes[\\d]+.dex";
-
 		File workDir = new File(apkInfo.getWorkDir());
 		log.fine("Looking for secondary DEX files in " + workDir.getAbsolutePath());
 
@@ -857,7 +852,7 @@ public class AdkInstrumentor {
 				if (s.length() <= 0)
 					continue;
 				if (descr) {
-					s = toDescriptor((s));
+					s = toDescriptor(s);
 				}
 				list.add(s);
 			}
