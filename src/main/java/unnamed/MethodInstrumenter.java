@@ -208,13 +208,13 @@ public class MethodInstrumenter extends BaseCodeVisitor
     private boolean tryRestoreCookies(int opcode, String owner, String name, String desc, int[] args)
     {
         // 110 = invoke-virtual, 116 = invoke-virtual/range
-        final boolean weakConditionA = opcode == 110 | opcode == 116;
+        final boolean isVirtualCall = opcode == 110 || opcode == 116;
 
-        final boolean weakConditionB = owner.equals("Landroid/webkit/CookieManager;") && (name.equals("removeAllCookie")
+        final boolean isCookieRemoval = owner.equals("Landroid/webkit/CookieManager;") && (name.equals("removeAllCookie")
             || name.equals("removeAllCookies") || name.equals("removeSessionCookie") || name
             .equals("removeSessionCookies"));
 
-        if (weakConditionA & weakConditionB)
+        if (isVirtualCall && isCookieRemoval)
         {
             // Cookie restoration takes no parameter registers; the original removal call is
             // emitted before the restoration code.
