@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import unnamed.LogConfig;
 
-/** Issue A: the usage error and reading the properties file. */
+/** The usage error and reading the properties file. */
 public class AdkInstrumentorTest {
 	@Test
 	public void badArgumentsEndInTheUsageError() {

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue C: the code that the start command injects, read back from the output APKs. */
+/** The code that the start command injects, read back from the output APKs. */
 public class CodeRewritingTest {
 	private static final String CB = Fixture.CALLBACK;
 

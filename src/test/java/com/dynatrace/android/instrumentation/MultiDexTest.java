@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import com.android.dex.Dex;
 
-/** Issue D: secondary dex files, jumbo strings and the multidex fallback. */
+/** Secondary dex files, jumbo strings and the multidex fallback. */
 public class MultiDexTest {
 	@Test
 	public void instrumentsSecondaryDexInPlace() throws Exception {

@@ -12,7 +12,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.Test;
 
-/** Issue B: an APK instrumented end to end, the refusals, and the disassembly at FINEST. */
+/** An APK instrumented end to end, the refusals, and the disassembly at FINEST. */
 public class PipelineTest {
 	@Test
 	public void instrumentsAnApkEndToEnd() throws Exception {
